@@ -133,21 +133,18 @@ public class PokerCanvas extends GameCanvas implements Runnable {
 
         this.cols = this.board[0].length;
         this.rows = this.board.length;
-        // For levels after the first, selection, timer and row-building state are reset and both
-        // arrays replaced, so nothing carries over from the previous board. For level 1 these
-        // fields are left as they are.
-        if (this.level != 1) {
-            this.selectedCount = 0;
-            this.progress = 0;
-            this.matchTimer = 0;
-            this.flipping = false;
-            this.pendingCount = 0;
-            this.selectedCards = null;
-            this.pendingCards = null;
-            System.gc();
-            this.selectedCards = new int[2][3];
-            this.pendingCards = new int[7];
-        }
+        // Selection, timer and row-building state are reset and both arrays replaced, so nothing
+        // carries over from the previous board, also when a lost level 1 is played again.
+        this.selectedCount = 0;
+        this.progress = 0;
+        this.matchTimer = 0;
+        this.flipping = false;
+        this.pendingCount = 0;
+        this.selectedCards = null;
+        this.pendingCards = null;
+        System.gc();
+        this.selectedCards = new int[2][3];
+        this.pendingCards = new int[7];
     }
 
     private final void drawSplash(Graphics graphics) {
@@ -281,11 +278,11 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                 // Three digits are drawn from a strip of 6 px glyphs. For score 137 the strip is
                 // shifted by 1, 3 and 7 glyph widths. Values above 999 show only their last three
                 // digits.
-                graphics.drawImage(this.numberDigits, 127 - this.score / 100 % 10 * 6, 85, 20);
+                graphics.drawImage(this.numberDigits, 127 - this.scoreStore.highScore / 100 % 10 * 6, 85, 20);
                 graphics.setClip(135, 85, 6, 8);
-                graphics.drawImage(this.numberDigits, 135 - this.score / 10 % 10 * 6, 85, 20);
+                graphics.drawImage(this.numberDigits, 135 - this.scoreStore.highScore / 10 % 10 * 6, 85, 20);
                 graphics.setClip(143, 85, 6, 8);
-                graphics.drawImage(this.numberDigits, 143 - this.score % 10 * 6, 85, 20);
+                graphics.drawImage(this.numberDigits, 143 - this.scoreStore.highScore % 10 * 6, 85, 20);
                 break;
             case 2:
                 graphics.drawImage(this.backgroundImage, 0, 0, 20);
