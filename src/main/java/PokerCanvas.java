@@ -138,6 +138,8 @@ public class PokerCanvas extends GameCanvas implements Runnable {
         this.selectedCount = 0;
         this.progress = 0;
         this.matchTimer = 0;
+        this.flipFrame = 0;
+        this.mismatchShift = 4;
         this.flipping = false;
         this.pendingCount = 0;
         this.selectedCards = null;
@@ -516,7 +518,8 @@ public class PokerCanvas extends GameCanvas implements Runnable {
         }
 
         // Time bar full: game over if the top row is occupied, then push the board up and add a new bottom row
-        if (this.progress == 120) {
+        // (a step that passes 120 before a paint sees it still counts as full)
+        if (this.progress >= 120) {
             // Any card in the top row at push time ends the game. Here row serves as the column
             // index into row 0, walking all seven columns.
             for (this.row = 0; this.row < 7; ++this.row) {
@@ -963,8 +966,15 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                                 ++this.cursorCol;
                             }
 
+                            // Counts skipped columns, so that a board with every bottom cell
+                            // empty leaves the cursor where it was instead of looping forever.
+                            int skipped = 0;
                             for (this.row = 0; this.row < 7; ++this.row) {
                                 if (this.board[6][this.cursorCol] == 0) {
+                                    if (++skipped > 6) {
+                                        break;
+                                    }
+
                                     if (this.cursorCol == 6) {
                                         this.cursorCol = 0;
                                     } else {
@@ -992,8 +1002,15 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                                 --this.cursorCol;
                             }
 
+                            // Counts skipped columns, so that a board with every bottom cell
+                            // empty leaves the cursor where it was instead of looping forever.
+                            int skipped = 0;
                             for (this.row = 0; this.row < 7; ++this.row) {
                                 if (this.board[6][this.cursorCol] == 0) {
+                                    if (++skipped > 6) {
+                                        break;
+                                    }
+
                                     if (this.cursorCol == 0) {
                                         this.cursorCol = 6;
                                     } else {
@@ -1020,10 +1037,16 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                             this.scoreStore.save();
                         }
 
-                        // A win advances to the next level's intro. A loss rebuilds the current
-                        // level's board and returns to the main menu showing Start.
+                        // A win advances to the next level's intro; after the last level, 6, play
+                        // starts over at level 1 with a fresh score, since there is no layout, pace
+                        // or target past 6. A loss rebuilds the current level's board and returns
+                        // to the main menu showing Start.
                         if (this.won) {
-                            ++this.level;
+                            if (++this.level > 6) {
+                                this.level = 1;
+                                this.score = 0;
+                            }
+
                             this.initBoard();
                             this.loadImages(3);
                             this.screen = 3;
@@ -1065,9 +1088,9 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                             }
                         }
 
-                        // Neither initBoard nor the win/lose key handling resets score, so these
-                        // thresholds are compared with the running total. Score rises by one per
-                        // match, so each exact value is reached.
+                        // Score is reset only after the last level is won, so these thresholds
+                        // are compared with the running total. Score rises by one per match, so
+                        // each exact value is reached.
                         if (this.score == 20) {
                             this.won = true;
                             this.loadImages(5);

@@ -33,6 +33,16 @@ public class PlayTest {
         assertEquals(6, phone.getInt("cursorCol"));
         phone.key(54);
         assertEquals(0, phone.getInt("cursorCol"));
+        // With every card cleared, no column qualifies and the cursor stays where it is.
+        phone.onEventThread(() -> {
+            for (int[] row : phone.board()) {
+                Arrays.fill(row, 0);
+            }
+        });
+        phone.key(-4);
+        assertEquals(0, phone.getInt("cursorCol"));
+        phone.key(-3);
+        assertEquals(0, phone.getInt("cursorCol"));
     }
 
     @Test
@@ -73,6 +83,10 @@ public class PlayTest {
         assertArrayEquals(row6, phone.board()[5]);
         assertArrayEquals(prepared, phone.board()[6]);
         assertEquals(4, phone.getInt("cursorRow"));
+        // A bar that has gone past 120 before a paint, as the faster levels' steps can leave it,
+        // still pushes.
+        phone.set("progress", 121);
+        phone.waitFor("push past a full bar", () -> phone.getInt("progress") < 120);
     }
 
     @Test
@@ -102,6 +116,15 @@ public class PlayTest {
         phone.key(53);
         assertEquals(4, phone.getInt("screen"));
         assertArrayEquals(new int[]{2, 1, 1, 3, 2, 1, 2}, phone.board()[6]);
+        // Winning the last level starts over at level 1 with a fresh score.
+        phone.set("level", (byte) 6);
+        phone.set("score", 600);
+        phone.waitFor("win screen", () -> phone.getInt("screen") == 5);
+        phone.key(-7);
+        assertEquals(1, phone.getInt("level"));
+        assertEquals(0, phone.getInt("score"));
+        phone.key(53);
+        assertArrayEquals(new int[]{2, 1, 2, 1, 2, 1, 2}, phone.board()[6]);
     }
 
     @Test
@@ -136,11 +159,16 @@ public class PlayTest {
         phone.key(-3);
         phone.key(-5);
         phone.waitFor("top card of column 0 face up", () -> phone.board()[0][0] == 12);
+        // As a flip and a turn-back cut off halfway by the loss leave their frame counters.
+        phone.set("flipFrame", 2);
+        phone.set("mismatchShift", 1);
         phone.loseGame();
         phone.key(-7);
         phone.key(-5);
         phone.key(50);
         phone.waitFor("first paint of the new board", () -> phone.board()[5][0] != 9);
+        assertEquals(0, phone.getInt("flipFrame"));
+        assertEquals(4, phone.getInt("mismatchShift"));
         phone.key(-5);
         phone.waitFor("start card face up", () -> phone.board()[5][0] == 11);
         assertEquals(1, phone.getInt("selectedCount"));
