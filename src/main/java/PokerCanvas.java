@@ -32,7 +32,7 @@ public class PokerCanvas extends GameCanvas implements Runnable {
      * Top-left corners where the 80 × 74 character frame is drawn, visited in order.
      */
     private int[][] spritePositions = {{10, 120}, {20, 30}, {30, 85}, {0, 0}, {50, 0}, {60, 60}, {70, 90}, {80, 10}, {90, 134}};
-    private int scrollX = 30;
+    private int scrollY = 30;
     private int[][] board;
     private int row = 0, col = 0;
     /**
@@ -308,11 +308,11 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                 graphics.drawImage(this.aboutSelected, 88, 5, 17);
                 graphics.drawImage(this.returnImage, 176, 208, 40);
                 graphics.setClip(0, 30, 176, 158);
-                graphics.drawImage(this.aboutWord, 0, this.scrollX, 20);
+                graphics.drawImage(this.aboutWord, 0, this.scrollY, 20);
                 // Post-decrement: the text scrolls up one pixel per paint and restarts at 176 once
                 // it has gone past -380.
-                if (this.scrollX-- < -380) {
-                    this.scrollX = 176;
+                if (this.scrollY-- < -380) {
+                    this.scrollY = 176;
                 }
         }
 
