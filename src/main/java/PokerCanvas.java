@@ -23,10 +23,7 @@ public class PokerCanvas extends GameCanvas implements Runnable {
     private byte level = 1;
     private int cols = 0, rows = 0;
     private Random random = new Random();
-    /**
-     * System face, plain style, large size.
-     */
-    private Font font = Font.getFont(0, 0, 16);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     private int spriteIndex = 0, spriteFrame = 0;
     /**
      * Top-left corners where the 80 × 74 character frame is drawn, visited in order.
@@ -854,11 +851,11 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                 switch (this.menuPage) {
                     case 0:
                         switch (keyCode) {
-                            // -6, -5 and 53 (the '5' key) all select. Down is 56 or -2 and up is
-                            // 50 or -1, both wrapping over the five items.
+                            // -6, -5 and the '5' key all select. Down is '8' or -2 and up is '2'
+                            // or -1, both wrapping over the five items.
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 // Start goes to the level intro (screen 3); Continue resumes play
                                 // on screen 4.
                                 if (this.menuCursor == 0) {
@@ -882,12 +879,12 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 ++this.menuCursor;
                                 this.menuCursor = this.menuCursor > 4 ? 0 : this.menuCursor;
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 --this.menuCursor;
                                 this.menuCursor = this.menuCursor < 0 ? 4 : this.menuCursor;
                         }
@@ -934,7 +931,7 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                         this.unloadImages(4);
                         break;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Only a face-down card (1-4) starts a flip. Its code becomes the matching
                         // flipping code 5-8, which drawGame animates.
                         if (!this.shifting) {
@@ -954,7 +951,7 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // Ignored while a flip or an unresolved pair holds flipping. The move
                         // wraps from column 6 to 0 and skips columns whose bottom cell is empty.
                         // The cursor lands on the first occupied cell found going down the chosen
@@ -992,7 +989,7 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         // Mirror of the right move: wraps from column 0 to 6 under the same
                         // skipping rule.
                         if (!this.flipping) {
