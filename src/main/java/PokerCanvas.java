@@ -293,7 +293,7 @@ public class PokerCanvas extends GameCanvas implements Runnable {
                 graphics.drawString("with soft keys, ", 88, 70, 17);
                 graphics.drawString("press start to ", 88, 90, 17);
                 graphics.drawString("overturn it.", 88, 110, 17);
-                graphics.setColor(16776960);
+                graphics.setColor(0xFFFF00);
                 graphics.drawString("The two pieces", 87, 29, 17);
                 graphics.drawString(" of poker will ", 87, 49, 17);
                 graphics.drawString("disappear if ", 87, 69, 17);
@@ -840,9 +840,6 @@ public class PokerCanvas extends GameCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        switch (keyCode) {
-            default:
-        }
     }
 
     public final void keyPressed(int keyCode) {
