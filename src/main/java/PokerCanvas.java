@@ -81,8 +81,8 @@ public class PokerCanvas extends GameCanvas implements Runnable {
         this.initBoard();
         this.loadImages(0);
         this.screen = 0;
-        if (this.scoreStore.hasRecord("000")) {
-            this.scoreStore.createRecord();
+        if (this.scoreStore.openStore("000")) {
+            this.scoreStore.loadHighScore();
         }
 
         this.thread = new Thread(this);

@@ -12,7 +12,7 @@ public class ScoreStore {
      * Opens the record store of that name, creating it where it is missing, and answers whether
      * it is open.
      */
-    public boolean hasRecord(String name) {
+    public boolean openStore(String name) {
         try {
             this.recordStore = RecordStore.openRecordStore(name, true);
         } catch (Exception e) {
@@ -23,9 +23,9 @@ public class ScoreStore {
     }
 
     /**
-     * Adds the score record to a new store, or loads highScore from the record already there.
+     * Loads highScore from the score record, or adds that record to a new store.
      */
-    public void createRecord() {
+    public void loadHighScore() {
         try {
             if (this.recordStore.getNumRecords() == 0) {
                 this.save();
