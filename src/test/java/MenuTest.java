@@ -5,7 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The MIDlet started in the host: splash, main menu and its pages, the way into play, and Exit.
+ * The MIDlet started in the host: splash, main menu and its pages, and Exit. The way into play
+ * (Start, the level intro, any key) is the one every PlayTest takes, through Phone.toPlay.
  */
 public class MenuTest {
     @Test
@@ -45,13 +46,6 @@ public class MenuTest {
             assertEquals(0, phone.getInt("menuPage"));
             assertEquals(0, phone.getInt("menuCursor"));
         }
-    }
-
-    @Test
-    public void startLeadsToTheLevelIntroAndAnyKeyToPlay() {
-        Phone phone = new Phone();
-        phone.toPlay();
-        assertEquals(1, phone.getInt("level"));
     }
 
     @Test
